@@ -1,0 +1,5 @@
+package free.intuition.com;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
