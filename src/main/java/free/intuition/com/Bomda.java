@@ -63,7 +63,7 @@ public class Bomda {
 	public static Runnable run_load_rekl2 = new Runnable() { 
 		@Override
 		public void run() {
-			if (bmd_typ[0] == 1 && adView2 != null && !adView2.isLoaded()) {
+			if (bmd_typ[1] == 1 && adView2 != null && !adView2.isLoaded()) {
 				AdRequest adRequest = new AdRequest.Builder()
 		           .build();
 				adView2.loadAd(adRequest);
@@ -176,7 +176,7 @@ public class Bomda {
 			boolean rem_bmd = false;
 			for (int i = 0; i < 2; i++) {
 				bmd_id[i] = IntuitionActivity.settings.getString("bomda" + String.valueOf(i), null);
-				bmd_typ[i] = Integer.getInteger(IntuitionActivity.settings.getString("bomda" + String.valueOf(i + 2), "-1"), -1);
+				bmd_typ[i] = Integer.valueOf(IntuitionActivity.settings.getString("bomda" + String.valueOf(i + 2), "-1"));
 				// A positive type with no stored id means the settings are incomplete, so a fetch
 				// is forced and ad setup is skipped for this run.
 				if (bmd_id[i] == null && bmd_typ[i] > 0) {

@@ -1305,7 +1305,7 @@ public class IntuitionActivity extends Activity {
 		}
 		
 		public void surfaceCreated(SurfaceHolder holder) {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
+			IntuitionActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 			drawThread=new DrawThread(getHolder(), getResources());
 			drawThread.setRunning(true);
 			drawThread.start();			
