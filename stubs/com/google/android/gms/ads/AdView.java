@@ -9,7 +9,6 @@ import android.view.View;
 public class AdView extends View {
 	private String adUnitId;
 	private AdSize adSize;
-	boolean paused;
 
 	public AdView(Context context) {
 		super(context);
@@ -34,11 +33,9 @@ public class AdView extends View {
 	}
 
 	public void pause() {
-		paused = true;
 	}
 
 	public void resume() {
-		paused = false;
 	}
 
 	public void destroy() {
