@@ -63,6 +63,10 @@ public class PlayTest extends GameTest {
 		assertEquals(10, user_words);
 		assertEquals(10, liveBars());
 		assertEquals(2, user_errors);
+		// the first level hints at the next pair
+		int hinted = 0;
+		for (int i = 0; i < col_bars; i++) if (bars[i].isHelp && bars[i].buf_elem.state > 0) hinted++;
+		assertEquals(2, hinted);
 		// what is left rests in whole cells of its own column, one bar a cell
 		boolean[][] cells = new boolean[col_bar_x][col_bar_y];
 		for (int i = 0; i < col_bars; i++) if (bars[i].buf_elem.state > 0) {
@@ -91,6 +95,7 @@ public class PlayTest extends GameTest {
 	public void winningUnlocksAndSavesTheNextLevel() {
 		play(0);
 		while (user_words > 0) answer(true);
+		assertTrue(ShadowToast.showedToast(msg2));
 		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU_LEVELS && game_phase == 1));
 		assertTrue(menu_btns[1].enabled);
 		assertTrue(prefs().getBoolean("l1", false));
