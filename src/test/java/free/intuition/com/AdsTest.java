@@ -25,7 +25,7 @@ public class AdsTest extends GameTest {
 		assertTrue(host.waitUntil(() -> Bomda.adView.getAnimation() == Bomda.trans_animation));
 		assertEquals(700, Bomda.trans_animation.getDuration());
 		while (user_words > 0) answer(true);
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU_LEVELS && game_phase == 1));
+		assertDrawn(GameModes.MENU_LEVELS);
 		assertEquals(View.GONE, Bomda.adView.getVisibility());
 		assertFalse(Bomda.adView2.isLoaded());
 		assertTrue(menu_btns[9].enabled);

@@ -36,12 +36,17 @@ public abstract class GameTest {
 	void start(String qualifiers) {
 		stop();
 		host = new Host(qualifiers);
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU && game_phase == 1));
+		assertDrawn(GameModes.MENU);
+	}
+
+	/** Waits until the menu or level select screen is drawn and waits for a tap (its phase 1). */
+	void assertDrawn(GameModes mode) {
+		assertTrue(host.waitUntil(() -> game_mode == mode && game_phase == 1));
 	}
 
 	void openLevels() {
 		host.tap(width / 2, height / 3);
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU_LEVELS && game_phase == 1));
+		assertDrawn(GameModes.MENU_LEVELS);
 	}
 
 	void tapButton(int n) {

@@ -96,7 +96,7 @@ public class PlayTest extends GameTest {
 		play(0);
 		while (user_words > 0) answer(true);
 		assertTrue(ShadowToast.showedToast(msg2));
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU_LEVELS && game_phase == 1));
+		assertDrawn(GameModes.MENU_LEVELS);
 		assertTrue(menu_btns[1].enabled);
 		assertTrue(prefs().getBoolean("l1", false));
 		assertEquals(View.GONE, Bomda.adView.getVisibility());
@@ -111,7 +111,7 @@ public class PlayTest extends GameTest {
 		assertEquals(0, user_errors);
 		assertTrue(host.waitMode(GameModes.LEVEL_LOSE));
 		assertTrue(host.waitUntil(() -> liveBars() == 0));
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU_LEVELS && game_phase == 1));
+		assertDrawn(GameModes.MENU_LEVELS);
 		assertFalse(menu_btns[1].enabled);
 		assertFalse(prefs().contains("l1"));
 	}
@@ -120,9 +120,9 @@ public class PlayTest extends GameTest {
 	public void backKeyLeavesPlayThenLevelSelect() {
 		play(0);
 		assertTrue(host.back());
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU_LEVELS && game_phase == 1));
+		assertDrawn(GameModes.MENU_LEVELS);
 		assertTrue(host.back());
-		assertTrue(host.waitUntil(() -> game_mode == GameModes.MENU && game_phase == 1));
+		assertDrawn(GameModes.MENU);
 		host.back();
 		host.waitMs(300);
 		assertEquals(-1, keyCode);
