@@ -348,11 +348,11 @@ public class Bomda {
 				        break;
 		        	}
 		        }
-		        // Shifts the shared calendar forward to compute the next fetch date, then shifts
-		        // it back so other readers still see the current date.
-		        calend.add(Calendar.DATE, period);
-		        int end_date = calend.get(Calendar.YEAR) * 1000 + calend.get(Calendar.DAY_OF_YEAR);
-		        calend.add(Calendar.DATE, -period);
+		        // Shifts a copy of the shared calendar forward to compute the next fetch date, so
+		        // other readers still see the current date.
+		        Calendar end = (Calendar) calend.clone();
+		        end.add(Calendar.DATE, period);
+		        int end_date = end.get(Calendar.YEAR) * 1000 + end.get(Calendar.DAY_OF_YEAR);
 		        SharedPreferences.Editor editor = IntuitionActivity.settings.edit();
 		        for (int i = 0; i < id_g; i++) {
 				    editor.putString("bomda" + String.valueOf(i), parm[i]);
@@ -365,6 +365,8 @@ public class Bomda {
 		    	e.printStackTrace();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
+		    } finally {
+		    	if (ins != null) try { ins.close(); } catch (IOException e) { e.printStackTrace(); }
 		    }
 		}
 	}

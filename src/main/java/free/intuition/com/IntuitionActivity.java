@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -1044,7 +1045,8 @@ public class IntuitionActivity extends Activity {
 		String[] snds={"click0.mp3","click1.mp3","click2.ogg", "wrong.mp3", "stuk.mp3","win.mp3", "loss.mp3"};
 		idSound=new int[snds.length];
 		for (int i=0; i<idSound.length; i++) {
-			try {idSound[i]=sounds.load(assets.openFd("mfx/"+snds[i]),1);} 
+			// SoundPool keeps its own copy of the descriptor, so the asset's is closed after load.
+			try {AssetFileDescriptor afd=assets.openFd("mfx/"+snds[i]); idSound[i]=sounds.load(afd,1); afd.close();} 
 			catch (IOException e) {e.printStackTrace();}
 		}
 		System.gc();
@@ -1244,6 +1246,7 @@ public class IntuitionActivity extends Activity {
 			} 
 			catch (IOException e) {break;}
 		}
+		try { bis.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 	
 	public long[] LoadBinWords(int id) {
@@ -1258,6 +1261,7 @@ public class IntuitionActivity extends Activity {
 			try {res[i]=bis.readLong();} 
 			catch (IOException e) {break;}
 		}
+		try { bis.close(); } catch (IOException e) { e.printStackTrace(); }
         return res;        
 	}
 	
@@ -1312,10 +1316,12 @@ public class IntuitionActivity extends Activity {
 		}
 		
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			sounds.stop(play);	
+			// The sound pool exists only once StartInit has run on the logo screen.
+			if (sounds!=null) sounds.stop(play);	
 			boolean retry = true;
 			// Stops the draw thread: delay and pause are cleared so the wait loop cannot hold
-			// join, then restored so the same screen resumes when the surface comes back.
+			// join, then restored so the same screen resumes when the surface comes back; a
+			// delay that the thread set for a new screen meanwhile is kept.
 			boolean old_pause=pause;int old_delay=delay;
 			delay=0; pause=false; tmp_delay=0;
 			drawThread.setRunning(false);
@@ -1325,7 +1331,8 @@ public class IntuitionActivity extends Activity {
 					retry = false;}
 				catch (InterruptedException e) {}
 			}	
-			delay=old_delay;pause=old_pause;			
+			if (delay==0) delay=old_delay;
+			pause=old_pause;			
 		}
 		
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}

@@ -32,6 +32,7 @@ class Host {
 		IntuitionActivity.touch_x = IntuitionActivity.touch_y = -1;
 		IntuitionActivity.delay = 0;
 		IntuitionActivity.need_show_fullscreen = false;
+		IntuitionActivity.sounds = null;
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		controller = Robolectric.buildActivity(IntuitionActivity.class).setup();
 		activity = controller.get();

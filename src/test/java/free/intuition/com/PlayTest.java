@@ -131,6 +131,11 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void surfaceGoneStopsDrawingAndBackResumesTheSameScreen() {
+		// gone while the logo screen still loads, before the sound pool exists
+		host = new Host(Host.WIDE);
+		host.surface(false);
+		host.surface(true);
+		assertDrawn(GameModes.MENU);
 		play(0);
 		host.controller.pause();
 		host.surface(false);
