@@ -56,17 +56,20 @@ public class MenuTest extends GameTest {
 		assertEquals(0, sound);
 		play = 0;
 		host.tap(sound_x + 5, sound_y + 5);
-		assertTrue(host.waitUntil(() -> sound == 1));
-		assertNotEquals(0, play);
+		// the draw thread sets sound before it plays the click
+		assertTrue(host.waitUntil(() -> play != 0));
+		assertEquals(1, sound);
 	}
 
 	@Test
 	public void siteIconOpensTheSite() {
 		start(Host.WIDE);
 		host.tap(s_margin + 5, sound_y + 5);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://www.game-site.example", intent.getDataString());
+		// the draw thread takes the tap before it starts the browser
+		Intent[] intent = new Intent[1];
+		assertTrue(host.waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+		assertEquals(Intent.ACTION_VIEW, intent[0].getAction());
+		assertEquals("http://www.game-site.example", intent[0].getDataString());
 		assertEquals(GameModes.MENU, game_mode);
 	}
 
