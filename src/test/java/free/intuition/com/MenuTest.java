@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 public class MenuTest extends GameTest {
 
@@ -66,10 +67,11 @@ public class MenuTest extends GameTest {
 		start(Host.WIDE);
 		host.tap(s_margin + 5, sound_y + 5);
 		// the draw thread takes the tap before it starts the browser
-		Intent[] intent = new Intent[1];
-		assertTrue(host.waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-		assertEquals(Intent.ACTION_VIEW, intent[0].getAction());
-		assertEquals("http://www.game-site.example", intent[0].getDataString());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertTrue(host.waitUntil(() -> app.peekNextStartedActivity() != null));
+		Intent intent = app.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.game-site.example", intent.getDataString());
 		assertEquals(GameModes.MENU, game_mode);
 	}
 
