@@ -411,7 +411,7 @@ public class IntuitionActivity extends Activity {
 				m.setScale(scal_x, scal_y);
 				m.postTranslate(menu_btns[n].x, menu_btns[n].y);				
 
-				String str="?"; Bitmap bmp=bar_img_f;
+				String str=str_close_level; Bitmap bmp=bar_img_f;
 				if (menu_btns[n].enabled) {
 					str=menu_btns[n].str;				
 					bmp=bar_img_n;
@@ -451,13 +451,13 @@ public class IntuitionActivity extends Activity {
 		canvas.drawColor(Color.BLACK);
                 tek_menu_btn=user_choice;
         		bmd.loadFullScreen();
-				col_bar_x=4;
+				col_bar_x=MAX_COL_BAR_X;
 				buffer_size=menu_btns[tek_menu_btn].val;
 				// Rows are the word count divided by 4 columns, capped at 5. Example: 12 words
 				// give 3 rows and 12 bars; 40 words still give 5 rows, 20 bars, with 20 words held
 				// back.
 				col_bar_y=buffer_size/col_bar_x;
-				if ( col_bar_y>5) col_bar_y=5;
+				if ( col_bar_y>MAX_COL_BAR_Y) col_bar_y=MAX_COL_BAR_Y;
 				col_bars=col_bar_x*col_bar_y;				
 				bar_width=width/ col_bar_x;
 				bar_height=(height-Bomda.banner_height)/ col_bar_y;
