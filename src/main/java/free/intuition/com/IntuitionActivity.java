@@ -1009,11 +1009,11 @@ public class IntuitionActivity extends Activity {
 		icon_scal=(float)height/(float)bmp_sound[0].getHeight()/4.5f;//иконка в 4.5 раза меньше высоты экрана
 		s_margin=(int)((float) height*.01f);
 		
-		int tw=(int)((float)icon_scal*(float)bmp_sound[0].getWidth()), th=(int)((float)icon_scal*(float)bmp_sound[0].getHeight());
+		int tw=(int)(icon_scal*bmp_sound[0].getWidth()), th=(int)(icon_scal*bmp_sound[0].getHeight());
 		
 		sound_x=width-tw-s_margin; sound_y=height-th-s_margin;
 	
-		site_width=(int)((float)icon_scal*(float)bmp_site.getWidth());
+		site_width=(int)(icon_scal*bmp_site.getWidth());
 		
 		if (fon_img!=null) fon_img.recycle();
 		
@@ -1179,9 +1179,9 @@ public class IntuitionActivity extends Activity {
 		int[] res=new int[col];	
 		// The text lines take the total space and the gaps are split evenly into col+1 parts; each
 		// entry is a baseline y.
-		float h_=(float)(height-col*text_size)/(float)(col+1);
+		float h_=(height-col*text_size)/(col+1);
 		for (int i=0; i<col; i++)
-			res[i] = (int)((float)h_*(float)(i+1)+ (float)text_size*(float)(i+1));
+			res[i] = (int)(h_*(i+1)+ text_size*(i+1));
 		return res;
 	}
 	
@@ -1191,7 +1191,7 @@ public class IntuitionActivity extends Activity {
 	    
 	    // Treats the glyph height as about 0.75 of the text size to centre the text vertically.
 	    float ts= .75f*tmp_paint.getTextSize();
-	    y=(float)(y2-y1-ts)/2f + y1 + ts;	   
+	    y=(y2-y1-ts)/2f + y1 + ts;	   
 	    tw=GetTextWidth(tmp_paint, str);
 	    wid=(x2-x1)*.9f;
 	    //Сжимаем текст по ширине, если он не помещается
