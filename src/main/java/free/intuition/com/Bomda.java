@@ -35,7 +35,7 @@ public class Bomda {
 		97, 104, 109};
 	public static boolean show_rekl;
 	public static AdView adView;
-	public static InterstitialAd adView2;
+	public static InterstitialAd fullScreenAd;
 	public static RelativeLayout.LayoutParams adParams;
 	final static String [] def_id = {"ca-app-pub-0000000000000000/0000000000", "ca-app-pub-0000000000000000/0000000001"};
 	final static int [] def_typ = {1, 1};
@@ -54,8 +54,8 @@ public class Bomda {
 	public static Runnable run_show_rekl2 = new Runnable() { 
 		@Override
 		public void run() {
-			if (bmd_typ[1] == 1 && adView2 != null && adView2.isLoaded()) {
-				adView2.show();
+			if (bmd_typ[1] == 1 && fullScreenAd != null && fullScreenAd.isLoaded()) {
+				fullScreenAd.show();
 			}
 		}
 	};
@@ -63,10 +63,10 @@ public class Bomda {
 	public static Runnable run_load_rekl2 = new Runnable() { 
 		@Override
 		public void run() {
-			if (bmd_typ[1] == 1 && adView2 != null && !adView2.isLoaded()) {
+			if (bmd_typ[1] == 1 && fullScreenAd != null && !fullScreenAd.isLoaded()) {
 				AdRequest adRequest = new AdRequest.Builder()
 		           .build();
-				adView2.loadAd(adRequest);
+				fullScreenAd.loadAd(adRequest);
 			}
 		}
 	};
@@ -206,16 +206,16 @@ public class Bomda {
 				}
 				// Screen width in dp picks the banner size: under 800 BANNER, 800 to 1200
 				// FULL_BANNER, above 1200 LEADERBOARD.
-				float w_dpi = IntuitionActivity.width / dm.density;
+				float w_dp = IntuitionActivity.width / dm.density;
 				if (bmd_typ[0] == 1) {
 					AdSize banner = null;
-					if (w_dpi < 800) {
+					if (w_dp < 800) {
 						banner = AdSize.BANNER;
 					}
-					if (w_dpi >= 800 && w_dpi <= 1200) {
+					if (w_dp >= 800 && w_dp <= 1200) {
 						banner = AdSize.FULL_BANNER;
 					}
-					if (w_dpi > 1200) {
+					if (w_dp > 1200) {
 						banner = AdSize.LEADERBOARD;
 					}
 					// Converts the banner size from dp to pixels, e.g. 50 dp at density 2.0 gives
@@ -237,9 +237,9 @@ public class Bomda {
 					adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				}
 				if (bmd_typ[1] == 1) {
-					adView2 = new InterstitialAd(activity); 
-					adView2.setAdUnitId(bmd_id[1]);
-					adView2.setAdListener(new AdListener() {
+					fullScreenAd = new InterstitialAd(activity); 
+					fullScreenAd.setAdUnitId(bmd_id[1]);
+					fullScreenAd.setAdListener(new AdListener() {
 			            @Override
 			            public void onAdClosed() {
 			            	activity.OnFullScreenBannerClosed();
@@ -325,7 +325,6 @@ public class Bomda {
 		        // are the package name and the period.
 		        String [] parm = new String [MAX_LOAD_PARMS-2];
 		        int col_parm = 0;
-	        	int id_g = 0;
 		        int period = 11;
 		        // use the line for this package, or the last line if none matches
 		        for (int j = 0; j < col_s; j++) {
@@ -343,7 +342,7 @@ public class Bomda {
 				        // bomda0, bomda1 and so on.
 				        for (int i = 2; i < col_str[j]-1; i++) {
 				        	parm[i-2] = getParam(str, col, j, i);
-				        	id_g++;
+				        	col_parm++;
 				        }
 				        break;
 		        	}
@@ -354,7 +353,7 @@ public class Bomda {
 		        end.add(Calendar.DATE, period);
 		        int end_date = end.get(Calendar.YEAR) * 1000 + end.get(Calendar.DAY_OF_YEAR);
 		        SharedPreferences.Editor editor = IntuitionActivity.settings.edit();
-		        for (int i = 0; i < id_g; i++) {
+		        for (int i = 0; i < col_parm; i++) {
 				    editor.putString("bomda" + String.valueOf(i), parm[i]);
 		        }
 		        editor.putInt("bomda_date", end_date);

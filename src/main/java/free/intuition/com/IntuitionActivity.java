@@ -707,8 +707,8 @@ public class IntuitionActivity extends Activity {
 
 	public void GameMode_FALLS(Canvas canvas) {
 		boolean need_z_rebuild=false;
-		for (int i3=0; i3<col_z_bars; i3++) {
-			int i=z_bars[i3];
+		for (int z=0; z<col_z_bars; z++) {
+			int i=z_bars[z];
 			bars[i].vel+=acceleration;
 			tmp_paint.setColor(Color.BLACK);
 			// Clears the strip the bar is leaving, sized twice vel to cover the move before the
@@ -806,16 +806,16 @@ public class IntuitionActivity extends Activity {
 				game_phase++;
 				acceleration=height/100;
 				if (acceleration<1) acceleration=1;
-				int per_cent=0;
+				int col_live_bars=0;
 				for (int i=0; i<col_bars; i++)
 					if (bars[i].buf_elem.state>0) {
 						bars[i].state=BarStates.WRONG;
 						bars[i].RedrawBmp();
-						per_cent++;
+						col_live_bars++;
 					}
 				// About a sixth of the remaining bars start falling in each group, at least one.
 				// Example: 13 bars give 2.
-				cols_to_fall=per_cent/6;
+				cols_to_fall=col_live_bars/6;
 				if (cols_to_fall==0) cols_to_fall=1;
 			}
 			delay_fall+=delay;
@@ -1179,9 +1179,9 @@ public class IntuitionActivity extends Activity {
 		int[] res=new int[col];	
 		// The text lines take the total space and the gaps are split evenly into col+1 parts; each
 		// entry is a baseline y.
-		float h_=(height-col*text_size)/(col+1);
+		float gap=(height-col*text_size)/(col+1);
 		for (int i=0; i<col; i++)
-			res[i] = (int)(h_*(i+1)+ text_size*(i+1));
+			res[i] = (int)(gap*(i+1)+ text_size*(i+1));
 		return res;
 	}
 	

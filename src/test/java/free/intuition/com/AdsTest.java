@@ -20,14 +20,14 @@ public class AdsTest extends GameTest {
 	public void bannerShowsInPlayAndFullScreenAdAfterAWin() {
 		play(8);
 		assertTrue(host.waitUntil(() -> Bomda.adView.getVisibility() == View.VISIBLE));
-		assertTrue(Bomda.adView2.isLoaded());
+		assertTrue(Bomda.fullScreenAd.isLoaded());
 		bmd.setTransparentBanner(700);
 		assertTrue(host.waitUntil(() -> Bomda.adView.getAnimation() == Bomda.trans_animation));
 		assertEquals(700, Bomda.trans_animation.getDuration());
 		while (user_words > 0) answer(true);
 		assertDrawn(GameModes.MENU_LEVELS);
 		assertEquals(View.GONE, Bomda.adView.getVisibility());
-		assertFalse(Bomda.adView2.isLoaded());
+		assertFalse(Bomda.fullScreenAd.isLoaded());
 		assertTrue(menu_btns[9].enabled);
 	}
 
@@ -58,6 +58,6 @@ public class AdsTest extends GameTest {
 		openLevels();
 		tapButton(0);
 		assertTrue(host.waitMode(GameModes.WAIT_ANSWER));
-		assertTrue(host.waitUntil(() -> Bomda.adView2.isLoaded()));
+		assertTrue(host.waitUntil(() -> Bomda.fullScreenAd.isLoaded()));
 	}
 }

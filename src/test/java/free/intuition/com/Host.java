@@ -27,7 +27,7 @@ class Host {
 	Host(String qualifiers) {
 		// a new process: the statics that a previous start in this JVM left behind start afresh
 		Bomda.adView = null;
-		Bomda.adView2 = null;
+		Bomda.fullScreenAd = null;
 		IntuitionActivity.keyCode = -1;
 		IntuitionActivity.touch_x = IntuitionActivity.touch_y = -1;
 		IntuitionActivity.delay = 0;

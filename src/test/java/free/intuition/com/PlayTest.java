@@ -101,7 +101,7 @@ public class PlayTest extends GameTest {
 		assertTrue(prefs().getBoolean("l1", false));
 		assertEquals(View.GONE, Bomda.adView.getVisibility());
 		// no full-screen ad after the first level
-		assertTrue(Bomda.adView2.isLoaded());
+		assertTrue(Bomda.fullScreenAd.isLoaded());
 	}
 
 	@Test
